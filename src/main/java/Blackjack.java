@@ -1019,8 +1019,8 @@ public class Blackjack extends MIDlet implements CommandListener {
                 }
             }
             
-            //offer insurance once when the dealer's first card is an ace
-            if (d.dealerHand[0][1] == 12 && !d.ins) {
+            //offer insurance once, while the player's turn is open, when the dealer's first card is an ace
+            if (d.mode == d.PLAYERTURN && d.dealerHand[0][1] == 12 && !d.ins) {
                 d.mode = d.INSURANCE;
                 d.message = "Insurance?";
                 d.removePlayCommands();
