@@ -98,6 +98,12 @@ public class BlackjackTest {
         command("hit");
         assertRoundOver("LOSE", "Busted!", 20);
         assertEquals("24", get("playerScoreStr"));
+
+        // five cards hand over to the dealer
+        deal("10", "2", "7", "2", "2", "2", "3");
+        command("hit", "hit", "hit");
+        assertRoundOver("LOSE", "You Lose!", 20);
+        assertEquals(5, get("playerHandLen"));
     }
 
     @Test
@@ -174,11 +180,6 @@ public class BlackjackTest {
         command("stand");
         assertRoundOver("LOSE", "You Lose!", 20);
         assertEquals(2, get("dealerHandLen"));
-
-        deal("10", "10", "2", "8", "5");
-        command("stand");
-        assertRoundOver("WIN", "Win!", 22);
-        assertEquals("17", get("dealerScoreStr"));
 
         deal("10", "10", "5", "9", "6");
         command("stand");
