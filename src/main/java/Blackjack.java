@@ -116,6 +116,7 @@ public class Blackjack extends MIDlet implements CommandListener {
         bet = 1; //$1
         initDeck();
         initRound();
+        bank -= bet; //the first bet is taken from the bank, as in again()
     }
 
     /**
@@ -274,6 +275,7 @@ public class Blackjack extends MIDlet implements CommandListener {
      * Player clicks hit
      */
     private void hit() {
+        if (pauser.isAlive()) return; //the last card is still being dealt
         mode = PLAYERTURN;
         try {
             temphand = dealCards(1);
@@ -295,6 +297,7 @@ public class Blackjack extends MIDlet implements CommandListener {
      * Player clicks Stand
      */
     private void stand() {
+        if (pauser.isAlive()) return; //the last card is still being dealt
         doDealerTurn();
     }
 
@@ -306,6 +309,7 @@ public class Blackjack extends MIDlet implements CommandListener {
         // Integer half of the bet, with at least 1: bet 3 gives 1, and bet 1 gives 0 raised to 1.
         insbet = bet / 2;
         insbet = (insbet < 1) ? 1 : insbet; //minimum insurance of $1
+        bank -= insbet; //the insurance is paid from the bank
         removeConfirmCommands();
         addPlayCommands();
         rp();

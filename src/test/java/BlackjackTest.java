@@ -60,7 +60,7 @@ public class BlackjackTest {
     public void startOpensTableWithBankAndBet() throws Exception {
         command("start");
         assertSame(get("mainscreen"), screen());
-        assertTable(20, 1);
+        assertTable(19, 1);
         assertEquals(get("BET"), get("mode"));
         assertEquals(Arrays.asList("Deal", "Quit"), commands());
     }
@@ -70,9 +70,9 @@ public class BlackjackTest {
         command("start");
         key(Canvas.UP);
         key(Canvas.UP);
-        assertTable(18, 3);
+        assertTable(17, 3);
         key(Canvas.DOWN);
-        assertTable(19, 2);
+        assertTable(18, 2);
     }
 
     @Test
@@ -88,7 +88,7 @@ public class BlackjackTest {
     @Test
     public void dealtBlackjackPaysTenAtOnce() throws Exception {
         deal("5", "A", "9", "K", "2");
-        assertRoundOver("WIN", "Blackjack!", 30);
+        assertRoundOver("WIN", "Blackjack!", 29);
         assertEquals(2, get("dealerHandLen"));
     }
 
@@ -96,13 +96,19 @@ public class BlackjackTest {
     public void hitOverTwentyOneBusts() throws Exception {
         deal("9", "10", "8", "6", "8", "2");
         command("hit");
-        assertRoundOver("LOSE", "Busted!", 20);
+        assertRoundOver("LOSE", "Busted!", 19);
         assertEquals("24", get("playerScoreStr"));
+
+        // a second Hit while the card is still being turned is ignored
+        deal("10", "2", "7", "2", "2", "2");
+        game.commandAction((Command) get("hitCommand"), screen());
+        command("hit");
+        assertEquals(3, get("playerHandLen"));
 
         // five cards hand over to the dealer
         deal("10", "2", "7", "2", "2", "2", "3");
         command("hit", "hit", "hit");
-        assertRoundOver("LOSE", "You Lose!", 20);
+        assertRoundOver("LOSE", "You Lose!", 19);
         assertEquals(5, get("playerHandLen"));
     }
 
@@ -110,7 +116,7 @@ public class BlackjackTest {
     public void standPlaysTheDealerUntilBust() throws Exception {
         deal("10", "10", "6", "8", "9", "2");
         command("stand");
-        assertRoundOver("WIN", "Dealer Bust!", 22);
+        assertRoundOver("WIN", "Dealer Bust!", 21);
         assertTrue(Arrays.equals(new boolean[] {true, true, true, false, false}, (boolean[]) get("dealerShown")));
     }
 
@@ -128,16 +134,16 @@ public class BlackjackTest {
 
         // a dealt blackjack ends the round before any offer
         deal("A", "A", "5", "K", "2");
-        assertRoundOver("WIN", "Blackjack!", 30);
+        assertRoundOver("WIN", "Blackjack!", 29);
     }
 
     @Test
     public void againTakesTheDefaultBetFromTheBank() throws Exception {
         deal("10", "10", "8", "8", "2");
         command("stand");
-        assertRoundOver("PUSHM", "Push!", 21);
+        assertRoundOver("PUSHM", "Push!", 20);
         command("again");
-        assertTable(20, 1);
+        assertTable(19, 1);
         assertEquals(get("BET"), get("mode"));
         assertEquals(Arrays.asList("Deal", "Quit"), commands());
     }
@@ -173,28 +179,28 @@ public class BlackjackTest {
     public void dealerDrawsOrStands() throws Exception {
         deal("10", "10", "7", "8");
         command("stand");
-        assertRoundOver("WIN", "Win!", 22);
+        assertRoundOver("WIN", "Win!", 21);
         assertEquals(2, get("dealerHandLen"));
 
         deal("10", "10", "5", "4");
         command("stand");
-        assertRoundOver("LOSE", "You Lose!", 20);
+        assertRoundOver("LOSE", "You Lose!", 19);
         assertEquals(2, get("dealerHandLen"));
 
         deal("10", "10", "5", "9", "6");
         command("stand");
-        assertRoundOver("LOSE", "You Lose!", 20);
+        assertRoundOver("LOSE", "You Lose!", 19);
         assertEquals("21", get("dealerScoreStr"));
 
         deal("2", "10", "2", "2", "2", "2", "3");
         command("stand");
-        assertRoundOver("WIN", "Win!", 22);
+        assertRoundOver("WIN", "Win!", 21);
         assertEquals(5, get("dealerHandLen"));
 
         // a dealer blackjack against a player's 21 in three cards
         deal("10", "5", "A", "6", "10");
         command("hit");
-        assertRoundOver("PUSHM", "Push!", 21);
+        assertRoundOver("PUSHM", "Push!", 20);
     }
 
     @Test
@@ -202,39 +208,41 @@ public class BlackjackTest {
         command("start");
         for (int i = 0; i < 4; i++) key(Canvas.UP);
         lay("A", "10", "K", "8");
-        command("deal", "yes", "stand");
-        assertRoundOver("LOSE", "Blackjack!", 19);
+        command("deal", "yes");
+        assertTable(13, 5);
+        command("stand");
+        assertRoundOver("LOSE", "Blackjack!", 16);
 
         deal("A", "10", "K", "8");
         command("no", "stand");
-        assertRoundOver("LOSE", "Blackjack!", 20);
+        assertRoundOver("LOSE", "Blackjack!", 19);
     }
 
     @Test
     public void betLimits() throws Exception {
         command("start");
         key(Canvas.DOWN);
-        assertTable(20, 1);
+        assertTable(19, 1);
         for (int i = 0; i < 21; i++) key(Canvas.UP);
-        assertTable(0, 21);
+        assertTable(0, 20);
         set("bank", 100);
         for (int i = 0; i < 30; i++) key(Canvas.UP);
-        assertTable(71, 50);
+        assertTable(70, 50);
         lay("10", "10", "7", "8");
         command("deal");
         key(Canvas.DOWN);
-        assertTable(71, 50);
+        assertTable(70, 50);
     }
 
     @Test
     public void emptyBankIsBustedAndAgainStartsANewGame() throws Exception {
         command("start");
-        for (int i = 0; i < 20; i++) key(Canvas.UP);
+        for (int i = 0; i < 19; i++) key(Canvas.UP);
         lay("10", "10", "9", "8");
         command("deal", "stand");
         assertRoundOver("BUSTED", "You Lose!", 0);
         command("again");
-        assertTable(20, 1);
+        assertTable(19, 1);
         assertEquals(get("BET"), get("mode"));
     }
 
