@@ -48,7 +48,6 @@ public class Blackjack extends MIDlet implements CommandListener {
     private int modifier; //winnings modifier (payout)
     private String message;
     private int hpos; //used in hand drawing loop
-    private int[] tempcard; //temporary used references
     private int card; //see shuffleDeck()
     private int[][] temphand; //used by dealCards()
     private Image cardimg; //temporary card image
@@ -496,7 +495,7 @@ public class Blackjack extends MIDlet implements CommandListener {
         if (aces != 0) { //at least one ace exists
             // One ace counted as 11 and any others as 1. For example A, A, 5 gives tempscore 5 and
             // score[0] = 5 + 11 + 1 = 17.
-            score[0] = tempscore + (11) + (aces - 1);
+            score[0] = tempscore + 11 + (aces - 1);
             // Each pass overwrites score[1], so the loop ends with every ace counted as 1: for A,
             // A, 5 that is 5 + 2 = 7.
             for (int i = 0; i < aces; i++) { //set all possible scores
